@@ -17,8 +17,9 @@ import org.json.JSONObject
  * Файлы веб-части кладутся в папку /ota/<версия>/, состояние хранится в /ota/state.json.
  */
 object Updater {
-    private const val SITE = "https://updates.example"
-    private const val PUB = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEfFtYb8r8CNYcYaIZYr5Od2JNZK5huM1bXc3+UQjJdAZvwSa/k2Rem7JhKyaVTraoLcC35NYOU73Qkx3DWmQsEw=="
+    /** Сайт и ключ обновлений; системные свойства evnevex.site и evnevex.pub задают другие. */
+    private val SITE: String get() = System.getProperty("evnevex.site", "https://updates.example")
+    private val PUB: String get() = System.getProperty("evnevex.pub", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEfFtYb8r8CNYcYaIZYr5Od2JNZK5huM1bXc3+UQjJdAZvwSa/k2Rem7JhKyaVTraoLcC35NYOU73Qkx3DWmQsEw==")
 
     /** Allowlist: только CSS/JS/assets/fonts/i18n. Никаких нативных файлов. */
     private val SHARED = Regex(

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -46,9 +47,10 @@ class MainActivityTest {
     @Test
     fun mainScreenServesPageAndConnects() {
         val main = startMain()
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).nextStartedActivity.action)
         assertEquals("${MainActivity.HOME}/index.html", shadowOf(main.web).lastLoadedUrl)
-        assertTrue(main.served(shadowOf(main.web).lastLoadedUrl)!!.contains("core.js"))
-        assertEquals(app.assets.open("www/core.js").reader().readText(), main.served("${MainActivity.HOME}/core.js"))
+        // index.html is never in an update set: it always comes from the assets.
+        assertEquals(app.assets.open("www/index.html").reader().readText(), main.served(shadowOf(main.web).lastLoadedUrl))
         assertEquals(null, main.served("https://example.org/core.js"))
 
         // Without the permission the system's dialog comes first; RESULT_OK then connects.
