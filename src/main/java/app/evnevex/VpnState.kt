@@ -15,8 +15,7 @@ object VpnState {
         private set
     @Volatile var server: String? = null
         private set
-    @Volatile var error: String? = null
-        private set
+    @Volatile private var error: String? = null
 
     private val listeners = CopyOnWriteArrayList<(JSONObject) -> Unit>()
 

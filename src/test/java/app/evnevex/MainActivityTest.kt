@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.lang.reflect.Proxy
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -61,13 +62,16 @@ class MainActivityTest {
         runService()
         await { VpnState.state != "connecting" }
         assertEquals("connected", VpnState.state)
-        assertEquals("connected", org.json.JSONObject(main.bridge.state()).getString("state"))
+        assertEquals("connected", JSONObject(main.bridge.state()).getString("state"))
 
         // With the permission the bridge starts the VPN at once.
         main.bridge.connect(CONFIG, "nl-2")
         runService()
         await { VpnState.server == "nl-2" && VpnState.state != "connecting" }
         assertEquals("connected", VpnState.state)
+
+        main.bridge.disconnect()
+        assertEquals(EvneVexService.ACTION_STOP, shadowOf(app).nextStartedService.action)
     }
 
     @Test
