@@ -45,7 +45,8 @@ internal fun runService(): ServiceController<EvneVexService> =
 internal fun connect(server: String = "de-1"): ServiceController<EvneVexService> {
     ShadowVpnService.setPrepareResult(null)
     EvneVexService.start(app, CONFIG, server)
-    return runService().also { await { VpnState.state != "connecting" } }
+    // Connected once the first traffic sample has run and scheduled the next one.
+    return runService().also { await { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,15 +81,14 @@ class VpnServiceTest {
         // No VPN permission: establish() gives no TUN.
         EvneVexService.start(app, CONFIG, "de-1")
         val denied = runService().get()
-        await { VpnState.state != "connecting" }
+        await { shadowOf(denied).isStoppedBySelf }
         assertEquals(app.getString(R.string.err_permission), VpnState.json().getString("error"))
-        assertTrue(shadowOf(denied).isStoppedBySelf)
 
         // The core can't read the config.
         ShadowVpnService.setPrepareResult(null)
         EvneVexService.start(app, "{broken", "de-1")
-        runService()
-        await { VpnState.state != "connecting" }
+        val broken = runService().get()
+        await { shadowOf(broken).isStoppedBySelf }
         assertEquals("error", VpnState.state)
         assertTrue(VpnState.json().getString("error").isNotBlank())
         assertNull(VpnState.lastConfig(app))
@@ -104,14 +104,15 @@ class VpnServiceTest {
         val controller = connect()
         val stop = shadowOf(notifications.getNotification(7).actions.single().actionIntent).savedIntent
         controller.withIntent(stop).startCommand(0, 2)
-        await { VpnState.state == "disconnected" }
+        await { shadowOf(controller.get()).isStoppedBySelf }
+        assertEquals("disconnected", VpnState.state)
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
         assertNull(notifications.getNotification(7))
 
         val revoked = connect().get()
         revoked.onRevoke()
-        await { VpnState.state == "disconnected" }
-        assertTrue(shadowOf(revoked).isStoppedBySelf)
+        await { shadowOf(revoked).isStoppedBySelf }
+        assertEquals("disconnected", VpnState.state)
     }
 
     @Test
@@ -122,8 +123,6 @@ class VpnServiceTest {
         ShadowUidTraffic.rx = 5000
         ShadowUidTraffic.tx = 100
         connect()
-        // The first sample, the baseline, has run once the next one is scheduled.
-        await { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO }
         ShadowUidTraffic.rx = 7000
         ShadowUidTraffic.tx = 600
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
