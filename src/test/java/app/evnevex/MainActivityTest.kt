@@ -3,7 +3,6 @@ package app.evnevex
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.ViewGroup
@@ -84,8 +83,8 @@ class MainActivityTest {
         )
         val alarm = alarms.scheduledAlarms.single()
         alarms.fireAlarm(alarm)
-        await { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        await { notifications.allNotifications.isNotEmpty() }
+        val n = notifications.allNotifications.single()
         assertEquals(Notices.CHANNEL, n.channelId)
         assertEquals("Renew", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Ends soon", n.extras.getString(Notification.EXTRA_TEXT))

@@ -27,6 +27,8 @@ internal const val CONFIG = """{"outbounds":[{"protocol":"vless"}]}"""
 
 internal val app get() = RuntimeEnvironment.getApplication()
 
+internal val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
 /** Runs the main looper until cond holds, while the service's worker and the bridge's threads go on. */
 internal fun await(cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
@@ -51,8 +53,6 @@ internal fun connect(server: String = "de-1"): ServiceController<EvneVexService>
 
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-
     @Before
     fun reset() = VpnState.set("disconnected")
 
