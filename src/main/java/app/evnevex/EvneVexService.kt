@@ -62,7 +62,7 @@ class EvneVexService : VpnService() {
         when (intent?.action) {
             // Stop is queued on the worker, so it runs after any start already queued.
             ACTION_STOP -> {
-                worker.execute { stopCore(); stopSelfClean() }
+                worker.execute { stopCore(); stopSelfClean(startId = startId) }
                 return START_NOT_STICKY
             }
         }
@@ -84,11 +84,11 @@ class EvneVexService : VpnService() {
         startForegroundCompat(serverName, getString(R.string.status_connecting))
         VpnState.set("connecting", serverName)
 
-        worker.execute { startCore(config, serverName) }
+        worker.execute { startCore(config, serverName, startId) }
         return START_NOT_STICKY
     }
 
-    private fun startCore(config: String, server: String) {
+    private fun startCore(config: String, server: String, startId: Int) {
         try {
             // Tears down any previous core and TUN so a repeated start replaces the session.
             stopCore()
@@ -147,7 +147,7 @@ class EvneVexService : VpnService() {
             Log.e(TAG, "start failed", e)
             stopCore()
             VpnState.set("error", server, e.message ?: getString(R.string.err_core))
-            stopSelfClean(keepState = true)
+            stopSelfClean(keepState = true, startId = startId)
         }
     }
 
@@ -161,10 +161,11 @@ class EvneVexService : VpnService() {
         tun = null
     }
 
-    private fun stopSelfClean(keepState: Boolean = false) {
+    /** A start that came after startId keeps the service, its state and its notification. */
+    private fun stopSelfClean(keepState: Boolean = false, startId: Int = -1) {
+        if (!stopSelfResult(startId)) return
         if (!keepState) VpnState.set("disconnected")
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
     }
 
     /**

@@ -89,6 +89,8 @@ class VpnServiceTest {
         EvneVexService.start(app, "{broken", "de-1")
         val broken = runService().get()
         await { shadowOf(broken).isStoppedBySelf }
+        // Stops with its own start id, so a start sent after it keeps the service.
+        assertEquals(1, shadowOf(broken).stopSelfResultId)
         assertEquals("error", VpnState.state)
         assertTrue(VpnState.json().getString("error").isNotBlank())
         assertNull(VpnState.lastConfig(app))
@@ -105,6 +107,8 @@ class VpnServiceTest {
         val stop = shadowOf(notifications.getNotification(7).actions.single().actionIntent).savedIntent
         controller.withIntent(stop).startCommand(0, 2)
         await { shadowOf(controller.get()).isStoppedBySelf }
+        // A quick reconnect sent after this stop would keep the service: it stops with its own id.
+        assertEquals(2, shadowOf(controller.get()).stopSelfResultId)
         assertEquals("disconnected", VpnState.state)
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
         assertNull(notifications.getNotification(7))
