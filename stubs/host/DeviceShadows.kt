@@ -13,26 +13,25 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTileService
 
-/** Takes the TUN's settings; establish() gives a TUN only to an app that is prepared as the VPN. */
+/**
+ * Accepts the TUN's settings, which the real builder can't take under Robolectric; establish() gives
+ * a TUN only to an app that is prepared as the VPN.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @RealObject private lateinit var builder: VpnService.Builder
-    val addresses = mutableListOf<String>()
-    val routes = mutableListOf<String>()
-    val dnsServers = mutableListOf<String>()
-    val disallowed = mutableListOf<String>()
 
     @Implementation
-    fun addAddress(address: String, prefix: Int) = builder.also { addresses += "$address/$prefix" }
+    fun addAddress(address: String, prefix: Int) = builder
 
     @Implementation
-    fun addRoute(address: String, prefix: Int) = builder.also { routes += "$address/$prefix" }
+    fun addRoute(address: String, prefix: Int) = builder
 
     @Implementation
-    fun addDnsServer(address: String) = builder.also { dnsServers += address }
+    fun addDnsServer(address: String) = builder
 
     @Implementation
-    fun addDisallowedApplication(packageName: String) = builder.also { disallowed += packageName }
+    fun addDisallowedApplication(packageName: String) = builder
 
     @Implementation
     fun establish(): ParcelFileDescriptor? =
