@@ -50,7 +50,7 @@ object Updater {
         root = File(ctx.filesDir, "ota")
         state = runCatching { JSONObject(File(root, "state.json").readText()) }.getOrElse { JSONObject() }
         // состояние, записанное другой версией приложения, сбрасывается.
-        if (state.optString("app") != "1.1.1") state = JSONObject()
+        if (state.optString("app") != BuildConfig.VERSION_NAME) state = JSONObject()
         active = state.optString("v").takeIf { it.isNotEmpty() }?.let { state }
         // удаляем всё, кроме состояния и папки активной версии.
         root.listFiles()?.forEach { if (it.name != "state.json" && it.name != (active?.optString("v") ?: ""))
@@ -66,7 +66,7 @@ object Updater {
     }
 
     fun status(): JSONObject = JSONObject()
-        .put("current", "1.1.1")
+        .put("current", BuildConfig.VERSION_NAME)
         .put("app", app?.let { JSONObject()
             .put("version", it.getString("version"))
             .put("required", it.optBoolean("required"))
@@ -118,19 +118,19 @@ object Updater {
         val apps = m.optJSONObject("apps") ?: JSONObject()
         val aver = apps.optString("android")
         val af = apps.optJSONObject("files")?.optJSONObject(APK)
-        // An APK is offered only when it is newer than 1.1.1. It is required when min_android is
-        // above 1.1.1.
-        app = if (aver.isNotEmpty() && af != null && cmpVer(aver, "1.1.1") > 0)
+        // An APK is offered only when it is newer than this version. It is required when
+        // min_android is above it.
+        app = if (aver.isNotEmpty() && af != null && cmpVer(aver, BuildConfig.VERSION_NAME) > 0)
             JSONObject().put("version", aver)
-                .put("required", apps.optString("min_android").let { it.isNotEmpty() && cmpVer("1.1.1", it) < 0 })
+                .put("required", apps.optString("min_android").let { it.isNotEmpty() && cmpVer(BuildConfig.VERSION_NAME, it) < 0 })
                 .put("sha256", af.getString("sha256")).put("size", af.optLong("size")) else null
 
         // Веб-часть.
         val v = m.getString("v")
         // The web part is skipped if this app is older than native_min or the version is already
         // downloaded. A manifest without native_min never updates the web part, because its
-        // default "999" is above 1.1.1.
-        if (cmpVer("1.1.1", m.optString("native_min", "999")) < 0 ||
+        // default "999" is above this version.
+        if (cmpVer(BuildConfig.VERSION_NAME, m.optString("native_min", "999")) < 0 ||
             state.optString("v") == v) { emit(); return status() }
 
         val dir = File(root, v)
@@ -155,7 +155,7 @@ object Updater {
             newFiles.put(rel, 1)
         }
         // Состояние публикуется только после полной проверки всех загруженных файлов.
-        state = JSONObject().put("app", "1.1.1").put("v", v).put("files", newFiles)
+        state = JSONObject().put("app", BuildConfig.VERSION_NAME).put("v", v).put("files", newFiles)
         root.mkdirs(); File(root, "state.json").writeText(state.toString())
         // Если загрузили ровно то же, что уже активно — интерфейс обновлять не надо.
         uiReady = newFiles.toString() != (active?.optJSONObject("files") ?: JSONObject()).toString()
